@@ -77,13 +77,13 @@ class MainActivity : ComponentActivity() {
         getSharedPreferences("web_permissions", Context.MODE_PRIVATE)
     }
 
-    private val notificationPermissionFlow by lazy {
+    private val notificationPermissionFlow: NotificationPermissionFlow by lazy {
         NotificationPermissionFlow(
-            isGranted = { hasPermission(Manifest.permission.POST_NOTIFICATIONS) },
-            hasPrompted = {
+            hasPermission = { hasPermission(Manifest.permission.POST_NOTIFICATIONS) },
+            wasRationaleShown = {
                 notificationPreferences.getBoolean("rationale_shown_v3", false)
             },
-            markPrompted = {
+            markRationaleShown = {
                 notificationPreferences.edit { putBoolean("rationale_shown_v3", true) }
             },
             showRationale = { onAccept ->
@@ -165,24 +165,25 @@ class MainActivity : ComponentActivity() {
         ViewCompat.requestApplyInsets(webView)
         webChromeClient = MyWebChromeClient(
             activity = this,
-            onShowFileChooser = ::launchFileChooser,
-            onPermissionRequest = ::requestWebPermissions,
-            isPageTrusted = { trustedPageSession.isTrusted() },
+            fileChooserLauncher = ::launchFileChooser,
+            permissionLauncher = ::requestWebPermissions,
+            isTrustedPage = { trustedPageSession.isTrusted },
             openGoogleAuthBrowser = ::openGoogleAuthBrowser,
-            onCustomViewShown = ::showFullscreen,
-            onCustomViewHidden = { hideFullscreen() },
-            onDownloadStart = ::installDownloadListener
+            showFullscreen = ::showFullscreen,
+            hideFullscreen = { hideFullscreen() },
+            installDownloadListener = ::installDownloadListener
         )
 
         val userAgent = webView.settings.userAgentString
-        webView.wireBrowserWindow(
+        wireBrowserWindow(
+            webView = webView,
             userAgent = appUserAgent(userAgent, "1.0.3"),
-            activity = this,
+            context = this,
             chromeClient = webChromeClient,
-            webViewClient = MyWebViewClient(
+            viewClient = MyWebViewClient(
                 onMainFrameNavigation = ::resetTrustedPage
             ),
-            trustedPageSession = trustedPageSession,
+            trust = trustedPageSession,
             installDownloadListener = ::installDownloadListener,
             openGoogleAuthBrowser = ::openGoogleAuthBrowser
         )
@@ -253,8 +254,8 @@ class MainActivity : ComponentActivity() {
         resetTrustedPage()
         val authState = getSharedPreferences("google_auth", Context.MODE_PRIVATE)
         val hasFreshGoogleState = isGoogleAuthStateFresh(
-            createdAtMs = authState.getLong("created_at", 0L),
-            nowMs = System.currentTimeMillis()
+            createdAt = authState.getLong("created_at", 0L),
+            now = System.currentTimeMillis()
         )
         // Stale auth state is ignored and cleared, so an expired verifier can never complete a
         // sign-in.
@@ -268,8 +269,8 @@ class MainActivity : ComponentActivity() {
             return true
         }
         val targetUrl = trustedGoogleUrl ?: resolveDeepLinkUrl(
-            deepLinkUrl = deepLinkUrl,
-            productUrl = null
+            rawUrl = deepLinkUrl,
+            defaultUrl = null
         ) ?: return false
         // The stored auth state is cleared only when the resolved link equals the stored product
         // origin.
@@ -321,14 +322,14 @@ class MainActivity : ComponentActivity() {
             // resolve against. The second pass adds this build's flow id. Each pass falls back to
             // the same literal URL when it returns null.
             val remoteProductUrl = resolveStartUrl(
-                partnerUuid = "",
-                remoteProductUrl = remoteConfig.getString("default_url"),
+                flowUuid = "",
+                defaultUrl = remoteConfig.getString("default_url"),
                 partnerFlowBaseUrl = remoteConfig.getString("partner_flow_base_url")
             )
                 ?: "https://tracker.example/api/go/1"
             val startUrl = resolveStartUrl(
-                partnerUuid = getString(R.string.flow_uuid),
-                remoteProductUrl = remoteProductUrl,
+                flowUuid = getString(R.string.flow_uuid),
+                defaultUrl = remoteProductUrl,
                 partnerFlowBaseUrl = remoteConfig.getString("partner_flow_base_url")
             ) ?: "https://tracker.example/api/go/1"
             val finalUrl = deepLinkUrl?.let { resolveDeepLinkUrl(it, remoteProductUrl) }

@@ -14,7 +14,7 @@ class MyApp : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        val sentryDsn = "<SENTRY_DSN>"
+        val sentryDsn = getString(R.string.sentry_dsn)
         // Sentry is not initialised at all when the DSN is blank.
         if (sentryDsn.isNotBlank()) {
             SentryAndroid.init(this) { options ->

@@ -3,6 +3,7 @@ package com.solveno.mobile
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Message
@@ -11,17 +12,19 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.WindowManager
+import android.webkit.CookieManager
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
+import android.webkit.WebSettings
 import android.webkit.WebView
 import androidx.core.content.FileProvider
 import java.io.File
 
 class MyWebChromeClient(
     private val activity: Activity,
-    private val fileChooserLauncher: (Intent, Uri?, ValueCallback<Array<Uri>>?) -> Unit,
+    private val fileChooserLauncher: (Intent, Uri?, ValueCallback<Array<Uri>>) -> Unit,
     private val permissionLauncher: (Array<String>, (Set<String>) -> Unit) -> Unit,
     private val isTrustedPage: () -> Boolean,
     private val openGoogleAuthBrowser: (String, String) -> Boolean,
@@ -301,7 +304,7 @@ class MyWebChromeClient(
             activity = activity,
             fileChooserLauncher = fileChooserLauncher,
             permissionLauncher = permissionLauncher,
-            isTrustedPage = { popupSession.isTrusted() },
+            isTrustedPage = { popupSession.isTrusted },
             openGoogleAuthBrowser = openGoogleAuthBrowser,
             showFullscreen = showFullscreen,
             hideFullscreen = hideFullscreen,
@@ -311,8 +314,8 @@ class MyWebChromeClient(
         )
         wireBrowserWindow(
             webView = popupWebView,
-            parentUserAgent = view.settings.userAgentString,
-            activity = activity,
+            userAgent = view.settings.userAgentString,
+            context = activity,
             chromeClient = popupChromeClient,
             viewClient = MyWebViewClient(
                 NavigationProfile.POPUP,
@@ -325,7 +328,7 @@ class MyWebChromeClient(
                 },
                 { dialog.dismiss() },
             ),
-            trustedSession = popupSession,
+            trust = popupSession,
             installDownloadListener = installDownloadListener,
             openGoogleAuthBrowser = openGoogleAuthBrowser,
         )
@@ -356,11 +359,61 @@ class MyWebChromeClient(
     }
 
     private fun hasPermission(permission: String): Boolean {
-        return com.solveno.mobile.hasPermission(activity, permission)
+        return activity.hasPermission(permission)
     }
 
     private fun hasLocationPermission(): Boolean =
         hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION) ||
             hasPermission(Manifest.permission.ACCESS_FINE_LOCATION)
 
+}
+
+fun wireBrowserWindow(
+    webView: WebView,
+    userAgent: String,
+    context: Context,
+    chromeClient: MyWebChromeClient,
+    viewClient: MyWebViewClient,
+    trust: TrustedPageSession,
+    installDownloadListener: (WebView) -> Unit,
+    openGoogleAuthBrowser: (String, String) -> Boolean,
+) {
+    configureBrowserSettings(webView.settings, userAgent)
+    CookieManager.getInstance().setAcceptCookie(true)
+    CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true)
+    webView.webChromeClient = chromeClient
+    webView.webViewClient = viewClient
+    // The bridge gets the application context rather than the passed one, and trust::trust as its
+    // callback.
+    WebViewBridge(context.applicationContext, openGoogleAuthBrowser, trust::trust).attachTo(webView)
+    installDownloadListener(webView)
+}
+
+internal fun configureBrowserSettings(
+    settings: WebSettings,
+    userAgent: String,
+) {
+    settings.javaScriptEnabled = true
+    settings.allowContentAccess = true
+    settings.allowFileAccess = false
+    settings.allowFileAccessFromFileURLs = false
+    settings.allowUniversalAccessFromFileURLs = false
+    settings.setSupportMultipleWindows(true)
+    settings.javaScriptCanOpenWindowsAutomatically = true
+    settings.domStorageEnabled = true
+    settings.loadsImagesAutomatically = true
+    settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
+    settings.mediaPlaybackRequiresUserGesture = true
+    settings.setSupportZoom(true)
+    settings.builtInZoomControls = true
+    settings.displayZoomControls = false
+    settings.userAgentString = userAgent
+    settings.cacheMode = WebSettings.LOAD_DEFAULT
+}
+
+internal fun Array<String>.captureKind(): CaptureKind? = when {
+    any { it.startsWith("video/") } -> CaptureKind.VIDEO
+    all { it.isBlank() } -> CaptureKind.PHOTO
+    any { it.startsWith("image/") } -> CaptureKind.PHOTO
+    else -> null
 }

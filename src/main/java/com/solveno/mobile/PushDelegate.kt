@@ -6,7 +6,7 @@ import com.wonderpush.sdk.DeepLinkEvent
 import com.wonderpush.sdk.WonderPushAbstractDelegate
 import org.json.JSONObject
 
-private class PushDelegate(private val application: Application) : WonderPushAbstractDelegate() {
+internal class PushDelegate(private val application: Application) : WonderPushAbstractDelegate() {
     override fun urlForDeepLink(event: DeepLinkEvent?): String? {
         // Keep the URL for the activity to pick up instead of letting the SDK open it.
         MyApp.pushUrlInbox.offer(event?.url)

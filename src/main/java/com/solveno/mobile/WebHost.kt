@@ -1,7 +1,7 @@
 package com.solveno.mobile
 
 @JvmInline
-private value class WebHost(private val host: String?) {
+internal value class WebHost(private val host: String?) {
     fun matches(domain: String): Boolean =
         host != null &&
             (host.equals(domain, ignoreCase = true) || host.endsWith(".$domain", ignoreCase = true))

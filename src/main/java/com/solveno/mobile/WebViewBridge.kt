@@ -45,7 +45,7 @@ class WebViewBridge(
     /**
      * Device context is read once and cached for the lifetime of the bridge.
      */
-    private val deviceContext by lazy { context.readDeviceContext() }
+    private val deviceContext by lazy { readDeviceContext(context) }
 
     /**
      * Returns true only when the listener was actually attached.
@@ -109,7 +109,7 @@ class WebViewBridge(
             "logout" -> logout()
             "google-auth-browser" -> {
                 // Uses only the proof-attributed product origin and browser URL.
-                val productOrigin = claims.optString("product_origin").normalizeHttpsOrigin()
+                val productOrigin = normalizeHttpsOrigin(claims.optString("product_origin"))
                 // An invalid product origin answers with status "error" without opening anything.
                 val started =
                     if (productOrigin != null) {
