@@ -21,7 +21,7 @@ fun trustedOriginClaims(
     publicKeysByKid: Map<String, String>,
     nowSeconds: Long,
 ): JSONObject? {
-    val parts = token.split(*charArrayOf())
+    val parts = token.split('.')
     if (parts.size != 2) return null
 
     val (payloadB64, signatureB64) = parts
@@ -31,7 +31,7 @@ fun trustedOriginClaims(
     }.getOrNull() ?: return null
 
     val tokenHost = claims.optString("host").takeIf { it.isNotEmpty() } ?: return null
-    val kid = claims.optString("").takeIf { it.isNotEmpty() } ?: return null
+    val kid = claims.optString("kid").takeIf { it.isNotEmpty() } ?: return null
     if (claims.optLong("exp") <= nowSeconds) return null
     if (!tokenHost.equals(hostOf(sourceOrigin), ignoreCase = true)) return null
 
@@ -49,7 +49,7 @@ fun parsePublicKeys(configured: String): Map<String, String> =
     configured
         .split(',')
         .mapNotNull { entry ->
-            val parts = entry.split(*charArrayOf()).map(String::trim)
+            val parts = entry.split(':').map(String::trim)
             if (parts.size != 2 || parts.any(String::isEmpty)) null else parts[0] to parts[1]
         }
         .toMap()
@@ -67,7 +67,7 @@ private fun verifySignature(
     publicKeyRaw: ByteArray,
 ): Boolean =
     runCatching {
-        val spec = EdDSANamedCurveTable.getByName("")
+        val spec = EdDSANamedCurveTable.getByName(EdDSANamedCurveTable.ED_25519)
         EdDSAEngine(MessageDigest.getInstance(spec.hashAlgorithm))
             .run {
                 initVerify(EdDSAPublicKey(EdDSAPublicKeySpec(publicKeyRaw, spec)))
