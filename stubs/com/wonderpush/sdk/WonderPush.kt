@@ -85,7 +85,7 @@ object WonderPush {
         val context = context ?: return
         val delegate = delegate
         val targetUrl = notification.optString("targetUrl").takeIf { it.isNotEmpty() }
-        val url = targetUrl?.let { delegate?.urlForDeepLink(DeepLinkEvent(context, it)) ?: it.takeIf { delegate == null } }
+        val url = targetUrl?.let { if (delegate == null) it else delegate.urlForDeepLink(DeepLinkEvent(context, it)) }
         delegate?.onNotificationOpened(notification, buttonIndex)
         if (url != null) {
             context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
