@@ -417,7 +417,8 @@ class MainActivity : ComponentActivity() {
         }
 
         val launchRequest = {
-            permissionResult = callback
+            // The system answers only for what was asked; permissions already held are added back.
+            permissionResult = { newlyGranted -> callback(granted + newlyGranted) }
             webPermissionPreferences.edit {
                 // Permissions are marked as asked before the system dialog opens, so the
                 // permanent-denial check works on the next request.

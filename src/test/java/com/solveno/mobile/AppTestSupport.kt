@@ -57,7 +57,11 @@ fun MainActivity.answerPermissions(vararg granted: String): List<String> {
     val request = shadowOf(this).lastRequestedPermission
     shadowOf(application).grantPermissions(*granted)
     val results = request.requestedPermissions.map { if (it in granted) PERMISSION_GRANTED else PERMISSION_DENIED }
-    onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results.toIntArray())
+    // Delivered the system's way, which also ends the activity's current permission request.
+    val answer = Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results.toIntArray())
+    shadowOf(this).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK, answer)
     idleMainLooper()
     return request.requestedPermissions.toList()
 }

@@ -113,6 +113,10 @@ class PageFeaturesTest {
 
         activity.trustPage()
         shadowOf(app).grantPermissions(CAMERA)
+        var answered = emptySet<String>()
+        activity.requestWebPermissions(arrayOf(CAMERA, ACCESS_FINE_LOCATION)) { answered = it }
+        activity.answerPermissions(ACCESS_FINE_LOCATION)
+        assertEquals("a permission already held is answered too", setOf(CAMERA, ACCESS_FINE_LOCATION), answered)
         val held = MediaRequest(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID)
         chrome.onPermissionRequest(held)
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID), held.granted)
