@@ -70,21 +70,21 @@ class MainActivity : ComponentActivity() {
     }
 
     private val notificationPreferences by lazy {
-        getSharedPreferences("notifications", Context.MODE_PRIVATE)
+        getSharedPreferences(NOTIFICATIONS_PREFERENCES, Context.MODE_PRIVATE)
     }
 
     private val webPermissionPreferences by lazy {
-        getSharedPreferences("web_permissions", Context.MODE_PRIVATE)
+        getSharedPreferences(WEB_PERMISSION_PREFERENCES, Context.MODE_PRIVATE)
     }
 
     private val notificationPermissionFlow: NotificationPermissionFlow by lazy {
         NotificationPermissionFlow(
             hasPermission = { hasPermission(Manifest.permission.POST_NOTIFICATIONS) },
             wasRationaleShown = {
-                notificationPreferences.getBoolean("rationale_shown_v3", false)
+                notificationPreferences.getBoolean(NOTIFICATIONS_RATIONALE_SHOWN, false)
             },
             markRationaleShown = {
-                notificationPreferences.edit { putBoolean("rationale_shown_v3", true) }
+                notificationPreferences.edit { putBoolean(NOTIFICATIONS_RATIONALE_SHOWN, true) }
             },
             showRationale = { onAccept ->
                 AlertDialog.Builder(this)
@@ -190,7 +190,7 @@ class MainActivity : ComponentActivity() {
 
         maybeOfferNotifications()
         // This is true only when a saved bundle exists and restoreState returns a history list.
-        val didRestoreWebState = savedInstanceState?.getBundle("web_view_state")?.let { state ->
+        val didRestoreWebState = savedInstanceState?.getBundle(WEB_VIEW_STATE_KEY)?.let { state ->
             webView.restoreState(state)
         } != null
         // A deep link takes priority. The configured start URL loads only when no link was handled
@@ -215,11 +215,11 @@ class MainActivity : ComponentActivity() {
             .build()
         // The origin, verifier and time are persisted so the browser's return link can be checked
         // even after the process restarts.
-        val authState = getSharedPreferences("google_auth", Context.MODE_PRIVATE)
+        val authState = getSharedPreferences(GOOGLE_AUTH_PREFERENCES, Context.MODE_PRIVATE)
         authState.edit {
-            putString("product_origin", trustedProductOrigin)
-            putString("verifier", verifier)
-            putLong("created_at", System.currentTimeMillis())
+            putString(GOOGLE_AUTH_PRODUCT_ORIGIN, trustedProductOrigin)
+            putString(GOOGLE_AUTH_VERIFIER, verifier)
+            putLong(GOOGLE_AUTH_CREATED_AT, System.currentTimeMillis())
         }
         return try {
             startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_BROWSABLE))
@@ -234,7 +234,7 @@ class MainActivity : ComponentActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         val state = Bundle()
         webView.saveState(state)
-        outState.putBundle("web_view_state", state)
+        outState.putBundle(WEB_VIEW_STATE_KEY, state)
         super.onSaveInstanceState(outState)
     }
 
@@ -252,15 +252,15 @@ class MainActivity : ComponentActivity() {
     private fun loadDeepLink(intent: Intent?): Boolean {
         val deepLinkUrl = intent?.data?.toString() ?: return false
         resetTrustedPage()
-        val authState = getSharedPreferences("google_auth", Context.MODE_PRIVATE)
+        val authState = getSharedPreferences(GOOGLE_AUTH_PREFERENCES, Context.MODE_PRIVATE)
         val hasFreshGoogleState = isGoogleAuthStateFresh(
-            createdAt = authState.getLong("created_at", 0L),
+            createdAt = authState.getLong(GOOGLE_AUTH_CREATED_AT, 0L),
             now = System.currentTimeMillis()
         )
         // Stale auth state is ignored and cleared, so an expired verifier can never complete a
         // sign-in.
-        val productOrigin = authState.getString("product_origin", null).takeIf { hasFreshGoogleState }
-        val verifier = authState.getString("verifier", null).takeIf { hasFreshGoogleState }
+        val productOrigin = authState.getString(GOOGLE_AUTH_PRODUCT_ORIGIN, null).takeIf { hasFreshGoogleState }
+        val verifier = authState.getString(GOOGLE_AUTH_VERIFIER, null).takeIf { hasFreshGoogleState }
         if (!hasFreshGoogleState) authState.edit { clear() }
         val trustedGoogleUrl = resolveGoogleAuthDeepLink(deepLinkUrl, productOrigin, verifier)
         if (trustedGoogleUrl == null && isGoogleAuthDeepLink(deepLinkUrl)) {
@@ -307,10 +307,10 @@ class MainActivity : ComponentActivity() {
             remoteConfig.setConfigSettingsAsync(configSettings),
             remoteConfig.setDefaultsAsync(
                 mapOf(
-                    "default_url" to "https://tracker.example/api/go/1",
-                    "partner_flow_base_url" to "https://tracker.example/api/flow/",
-                    "wonderpush_client_id" to "",
-                    "wonderpush_client_secret" to ""
+                    DEFAULT_URL_KEY to "https://tracker.example/api/go/1",
+                    PARTNER_FLOW_BASE_URL_KEY to "https://tracker.example/api/flow/",
+                    WONDERPUSH_CLIENT_ID_KEY to "",
+                    WONDERPUSH_CLIENT_SECRET_KEY to ""
                 )
             )
         ).continueWithTask {
@@ -323,14 +323,14 @@ class MainActivity : ComponentActivity() {
             // the same literal URL when it returns null.
             val remoteProductUrl = resolveStartUrl(
                 flowUuid = "",
-                defaultUrl = remoteConfig.getString("default_url"),
-                partnerFlowBaseUrl = remoteConfig.getString("partner_flow_base_url")
+                defaultUrl = remoteConfig.getString(DEFAULT_URL_KEY),
+                partnerFlowBaseUrl = remoteConfig.getString(PARTNER_FLOW_BASE_URL_KEY)
             )
                 ?: "https://tracker.example/api/go/1"
             val startUrl = resolveStartUrl(
                 flowUuid = getString(R.string.flow_uuid),
                 defaultUrl = remoteProductUrl,
-                partnerFlowBaseUrl = remoteConfig.getString("partner_flow_base_url")
+                partnerFlowBaseUrl = remoteConfig.getString(PARTNER_FLOW_BASE_URL_KEY)
             ) ?: "https://tracker.example/api/go/1"
             val finalUrl = deepLinkUrl?.let { resolveDeepLinkUrl(it, remoteProductUrl) }
                 ?: startUrl
@@ -352,8 +352,8 @@ class MainActivity : ComponentActivity() {
 
     private fun initializeWonderPush(remoteConfig: FirebaseRemoteConfig) {
         val credentials = resolveWonderPushCredentials(
-            remoteConfig.getString("wonderpush_client_id"),
-            remoteConfig.getString("wonderpush_client_secret")
+            remoteConfig.getString(WONDERPUSH_CLIENT_ID_KEY),
+            remoteConfig.getString(WONDERPUSH_CLIENT_SECRET_KEY)
         ) ?: return
         WonderPush.initializeAndRememberCredentials(
             this,
