@@ -150,14 +150,13 @@ class MainActivity : ComponentActivity() {
                 layoutParams.rightMargin != systemBarsInsets.right ||
                 layoutParams.bottomMargin != systemBarsInsets.bottom
             ) {
-                val mutableLayoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
-                mutableLayoutParams.setMargins(
+                layoutParams.setMargins(
                     systemBarsInsets.left,
                     systemBarsInsets.top,
                     systemBarsInsets.right,
                     systemBarsInsets.bottom
                 )
-                view.layoutParams = mutableLayoutParams
+                view.layoutParams = layoutParams
             }
             // Insets are returned unconsumed, so child views still receive them.
             insets
