@@ -228,7 +228,7 @@ class MyWebChromeClient(
     }
 
     private fun launchCapture(captureKind: CaptureKind, callback: ValueCallback<Array<Uri>>) {
-        val vehicle = runCatching {
+        val captureRequest = runCatching {
             val extension = if (captureKind == CaptureKind.VIDEO) ".mp4" else ".jpg"
             // Any failure while creating the file or URI yields a null result. createTempFile
             // gives each capture a unique name.
@@ -251,11 +251,11 @@ class MyWebChromeClient(
                 addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
             } to uri
         }.getOrNull()
-        if (vehicle == null) {
+        if (captureRequest == null) {
             callback.onReceiveValue(null)
             return
         }
-        launchChooser(vehicle.first, vehicle.second, callback)
+        launchChooser(captureRequest.first, captureRequest.second, callback)
     }
 
     private fun launchChooser(
