@@ -45,7 +45,7 @@ private fun String.httpsUri(): URI? {
 private fun String.validUuid(): Boolean {
     // The round trip rejects unpadded forms such as "1-1-1-1-1". Case is not compared, since the
     // input is lowercased first.
-    val parsed = runCatching { java.util.UUID.fromString(this).toString() }.getOrNull()
+    val parsed = runCatching { UUID.fromString(this).toString() }.getOrNull()
     return parsed == lowercase()
 }
 
@@ -125,7 +125,7 @@ internal fun normalizeHttpsOrigin(rawUrl: String?): String? = runCatching {
                 (it.path.isNullOrEmpty() || it.path == "/") &&
                 it.query == null && it.fragment == null
         }
-        ?.let { "https://${it.host.lowercase(java.util.Locale.ROOT)}" }
+        ?.let { "https://${it.host.lowercase(Locale.ROOT)}" }
 }.getOrNull()
 
 internal fun classifyWebUrl(url: String, profile: NavigationProfile): WebUrlKind {

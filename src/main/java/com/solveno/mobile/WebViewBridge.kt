@@ -52,8 +52,8 @@ class WebViewBridge(
      */
     fun attachTo(webView: WebView): Boolean {
         if (
-            !androidx.webkit.WebViewFeature.isFeatureSupported(
-                androidx.webkit.WebViewFeature.WEB_MESSAGE_LISTENER
+            !WebViewFeature.isFeatureSupported(
+                WebViewFeature.WEB_MESSAGE_LISTENER
             )
         ) {
             // Fallback when unsupported: skip the listener.
